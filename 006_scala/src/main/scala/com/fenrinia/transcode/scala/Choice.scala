@@ -1,6 +1,6 @@
 package com.fenrinia.transcode.scala
 
-import com.fenrinia.transcode.schema.*
+import com.fenrinia.transcode.schema.{Template as _, *}
 
 /**
  * T ties the choice to its template type and R is the choice's result type.
