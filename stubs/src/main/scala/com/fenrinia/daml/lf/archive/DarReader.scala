@@ -55,12 +55,12 @@ private object PackageJson {
         }
       case other => throw new IllegalArgumentException(s"not a type: $other")
     }
-    def fields(js: ujson.Value) = js.obj.map((name, t) => name -> tpe(t)).toList
+    def fields(js: ujson.Value) = js.obj.toList.map((name, t) => name -> tpe(t))
     def choices(js: ujson.Value) = js.obj.get("choices").fold(Nil)(_.arr.map { c =>
       Choice(c("name").str, c("consuming").bool, tpe(c("argument")), tpe(c("result")))
     }.toList)
     def entries[B](js: ujson.Value, key: String)(f: ujson.Value => B) =
-      js.obj.get(key).fold(Nil)(_.obj.map((name, v) => name -> f(v)).toList)
+      js.obj.get(key).fold(Nil)(_.obj.toList.map((name, v) => name -> f(v)))
 
     def dataType(js: ujson.Value): DataType = {
       val params = js.obj.get("params").fold(Nil)(_.arr.map(_.str).toList)
