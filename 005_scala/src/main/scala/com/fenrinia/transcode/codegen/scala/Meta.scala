@@ -25,12 +25,12 @@ object Meta:
                         // Without type variables the companion's converter is referenced bare;
                         // otherwise it is applied to one converter per variable, in varMap order.
                         if (varMap.isEmpty) base
-                        else base(varMap.map { case (_, descriptor) => meta(descriptor).fromDVReference }*)
+                        else base(varMap.map { case (_, descriptor) => meta(descriptor).fromDVReference })
 
                     def toDVReference =
                         val base = Names.refOf(toEffectiveScalaFqn(id)) / Names.toDynamicValue
                         if (varMap.isEmpty) base
-                        else base(varMap.map { case (_, descriptor) => meta(descriptor).toDVReference }*)
+                        else base(varMap.map { case (_, descriptor) => meta(descriptor).toDVReference })
 
                     def descriptorReference =
                         val ctor = Names.refOf(toEffectiveScalaFqn(id)) / Names.getDescriptor
@@ -41,7 +41,7 @@ object Meta:
                             // descriptor comes first, then one descriptor per type variable.
                             Names.Descriptor / Term.Name(
                               uncapitalize(fqnOf(TypeInfo.FQN("com.fenrinia.transcode.schema.Descriptor.Application")).split('.').last)
-                            ) apply (ctor +: varMap.map { case (_, descriptor) => meta(descriptor).descriptorReference }*)
+                            ) apply (ctor +: varMap.map { case (_, descriptor) => meta(descriptor).descriptorReference })
 
                 end new
 
@@ -95,7 +95,7 @@ object Meta:
                 case TypeInfo.FQN(name)                => Names.typeOf(name)
                 case TypeInfo.Application(info, args) => Type.Apply(go(info), Type.ArgClause(args.map(go(_))))
                 // When wildcards outnumber the arguments, the extra slots stay Scala wildcards.
-                case TypeInfo.Wild                     => if paramQ.isEmpty then mkWildCard() else paramQ.dequeue()
+                case TypeInfo.Wild                     => if paramQ.isEmpty then mkWildCard else paramQ.dequeue()
 
         val result = go(info)
 
@@ -121,15 +121,15 @@ object Meta:
                 // reference resolves only if ScalaConverters has a member of that name.
                 val baseTerm = Names.ScalaConverters / Term.Name("from" + d.descriptorName)
                 if (noArgs) baseTerm
-                else baseTerm.apply(args.map(meta(_).fromDVReference) ++ other*)
+                else baseTerm.apply(args.map(meta(_).fromDVReference) ++ other)
             def toDVReference =
                 val baseTerm = Names.ScalaConverters / Term.Name("to" + d.descriptorName)
                 if (noArgs) baseTerm
-                else baseTerm.apply(args.map(meta(_).toDVReference) ++ other*)
+                else baseTerm.apply(args.map(meta(_).toDVReference) ++ other)
             def descriptorReference =
                 val baseTerm = Names.Descriptor / Term.Name(uncapitalize(d.descriptorName))
                 if (noArgs) baseTerm
-                else baseTerm.apply(args.map(meta(_).descriptorReference) ++ other*)
+                else baseTerm.apply(args.map(meta(_).descriptorReference) ++ other)
 
     private def fqnOf(tpe: TypeInfo): String =
         tpe match

@@ -39,7 +39,7 @@ class ScalaCodegen(config: Config) extends Codegen {
     (allDefinitions ++ identifiers :+ dictionary).map { case (path, pkg) =>
       // Every package, the identifier objects and the dictionary, becomes one .scala file rendered
       // with the configured dialect.
-      path.setExtension("scala") -> render(Source(List(pkg)))(config)
+      path.setExtension("scala") -> render(Source(List(pkg)))(using config)
     }.toMap
   }
 
@@ -97,7 +97,7 @@ class ScalaCodegen(config: Config) extends Codegen {
                 Names.value,
                 Lit.Int(fields.size),
                 Term.Function(
-                  Term.ParamClause(List(Term.Param(List.empty, Names.record, None, None))),
+                  Term.ParamClause(List(Term.Param(List.empty, Names.record, None, None)), None),
                   defRef(fields.map { case (_, tpe) => meta(tpe).fromDVReference(Names.record / Names.next) }),
                 ),
               )
@@ -176,7 +176,7 @@ class ScalaCodegen(config: Config) extends Codegen {
               Names.value,
               Lit.Int(fields.size),
               Term.Function(
-                Term.ParamClause(List(Term.Param(List.empty, Names.record, None, None))),
+                Term.ParamClause(List(Term.Param(List.empty, Names.record, None, None)), None),
                 fqnRef(fields.map { case (_, tpe) => meta(tpe).fromDVReference(Names.record / Names.next) }),
               ),
             ),
@@ -207,7 +207,7 @@ class ScalaCodegen(config: Config) extends Codegen {
         case d @ Descriptor.Unit =>
           CaseInfo(
             mkClass(n).withCtor(Nil),
-            fqnRef(Seq.empty),
+            fqnRef(Nil),
             Pat.Extract(fqnRef, Pat.ArgClause(Nil)),
             Names.DynamicValue / Term.Name(
               rawName(TypeInfo.FQN("com.fenrinia.transcode.schema.DynamicValue.Unit")).split('.').last

@@ -159,7 +159,7 @@ package object scala {
       mods = List.empty,
       name = Type.Name(name),
       tparamClause = Type.ParamClause(List.empty),
-      ctor = Ctor.Primary(List.empty, Name.Anonymous(), List.empty),
+      ctor = Ctor.Primary(List.empty, Name.Anonymous(), Seq.empty),
       templ = mkTemplate
     )
 
@@ -168,7 +168,7 @@ package object scala {
       mods = List.empty,
       name = Type.Name(name),
       tparamClause = Type.ParamClause(List.empty),
-      ctor = Ctor.Primary(List.empty, Name.Anonymous(), List.empty),
+      ctor = Ctor.Primary(List.empty, Name.Anonymous(), Seq.empty),
       templ = mkTemplate
     )
 
