@@ -18,7 +18,7 @@ object TypeInfo {
 
     // A class nested in an object is Outer.Inner to Java, so the object's "$" is dropped.
     def javaName(sym: Symbol): String =
-      if (sym.owner.isPackageDef) sym.fullName
+      if (sym.owner.isPackageDef) sym.fullName.stripSuffix("$")
       else s"${javaName(sym.owner)}.${sym.name.stripSuffix("$")}"
 
     def go(tpe: TypeRepr): Expr[TypeInfo] = tpe.dealias match {

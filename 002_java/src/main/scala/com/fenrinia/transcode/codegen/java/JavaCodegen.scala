@@ -323,7 +323,7 @@ object JavaCodegen extends Codegen:
 
       entity.choices.foreach(choice =>
         val choiceDefinition = (choice.argument, choice.name) match
-          case (Descriptor.Constructor(id, _), ChoiceName.Archive) => mkRecord(id, List.empty, List.empty)
+          case (Descriptor.Constructor(id), ChoiceName.Archive) => mkRecord(id, List.empty, List.empty)
           case _ => codeUnits(entity.templateId.withEntityName(choice.name)).clone
 
         addFieldAndMethodWithInitializer(choiceDefinition, templateId, typeOf[Identifier](), toIdentifiersRef(entity.templateId))

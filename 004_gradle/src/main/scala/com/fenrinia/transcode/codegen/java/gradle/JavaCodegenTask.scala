@@ -19,6 +19,6 @@ abstract class JavaCodegenTask extends DefaultTask {
     val dar = Seq.from(getDar().getFiles.toArray(Array.empty[java.io.File])).map(f => os.Path(f))
     // get() fails the task when no destination was configured.
     val output = os.Path(getDestination().getAsFile.get())
-    Generator.generate(JavaCodegen)(dar, output)
+    Generator.generate(JavaCodegen, dar, output)
   }
 }
