@@ -30,7 +30,7 @@ class GeneratorTest {
 
   @Test def readsTheSampleIntoItsEntities(): Unit = {
     val schema = sampleSchema
-    val Seq(asset, holding) = schema.entities.sortBy(_.templateId.entityName): @unchecked
+    val Seq(asset, holding, _) = schema.entities.sortBy(_.templateId.entityName): @unchecked
     assertEquals(("Asset", false, "Holding"), (asset.templateId.entityName, asset.isInterface, asset.implements.head.entityName))
     assertEquals(Seq("Transfer", "Describe", "Archive"), asset.choices.map(_.name))
     assertEquals(Seq(true, false, true), asset.choices.map(_.consuming))
@@ -60,7 +60,7 @@ class GeneratorTest {
   @Test def generatesThroughACallersVisitorAndTheExplicitForm(): Unit = {
     val out = os.temp.dir() / "missing"
     Generator.generate(Listing(), Seq(sampleDar), out)
-    val expected = "Main:Asset issuer,owner,name,amount,color,shape,tags,history\nMain:Holding holder\n"
+    val expected = "Main:Asset issuer,owner,name,amount,color,shape,tags,history\nMain:Holding holder\nMain:Invoice payer\n"
     assertEquals(expected, os.read(out / "entities.txt"))
 
     // A non-empty folder is only warned about; only the accepted root's entities are read.

@@ -42,14 +42,14 @@ class JavaCodegenTest {
   @Test def generatesCompilableJavaThatRoundTrips(): Unit = {
     val files = os.walk(out / "src").filter(os.isFile).map(_.relativeTo(out / "src").toString).toSet
     assertEquals(
-      Set("Identifiers", "main/Asset", "main/Color", "main/Shape", "main/Chain", "main/Holding").map(f => s"sample_pkg/$f.java") ++
+      Set("Identifiers", "main/Asset", "main/Color", "main/Shape", "main/Chain", "main/Holding", "main/Invoice").map(f => s"sample_pkg/$f.java") ++
         Set("Identifiers", "da/types/Tuple2", "da/internal/template/Archive").map(f => s"daml_prim/$f.java") + "daml/Daml.java",
       files
     )
 
     val entities = loader.loadClass("daml.Daml").getField("ENTITIES").get(null).asInstanceOf[Dictionary[Generated[AnyRef]]].entities
-    assertEquals(Seq("Asset", "Holding"), entities.map(_.templateId.entityName))
-    val Seq(asset, holding) = entities: @unchecked
+    assertEquals(Seq("Asset", "Holding", "Invoice"), entities.map(_.templateId.entityName))
+    val Seq(asset, holding, _) = entities: @unchecked
     assertEquals((false, Seq("Holding"), Seq("Archive", "Describe", "Transfer")), (asset.isInterface, asset.implements.map(_.entityName), asset.choices.map(_.name)))
     assertEquals((true, None, Seq("Lock")), (holding.isInterface, holding.key, holding.choices.map(_.name)))
 

@@ -401,9 +401,12 @@ class ScalaCodegen(config: Config) extends Codegen {
           val List(choiceClass: Defn.Class, choiceObject: Defn.Object) =
             // Archive does not reuse its argument's definition. It gets a fresh field-less record
             // named after the template with the choice name, while its descriptor still reports
-            // choiceId.
+            // choiceId. Every template has an Archive, so the record is named under a context of
+            // this template alone, whose overrides nest it in this template's own companion.
             if (choice.name != ChoiceName.Archive) definitions(choiceId).stats
-            else generateRecord(entity.templateId.withEntityName(choice.name), choiceId, List.empty, List.empty).stats
+            else generateRecord(entity.templateId.withEntityName(choice.name), choiceId, List.empty, List.empty)(
+              using Context(Dictionary(Seq(entity)))
+            ).stats
 
           // Both the choice class and its companion extend Choice[payload, result] with the
           // template id and choice name. Only the companion also extends Generated of the choice

@@ -18,7 +18,7 @@ class ScalaCodegenTest {
     val files = os.walk(out / "src").filter(os.isFile).map(f => f.relativeTo(out / "src").toString -> os.read(f)).toMap
     assertEquals(
       Set("daml/Daml", "daml_prim/package", "daml_prim/da/types/Tuple2", "daml_prim/da/internal/template/Archive",
-        "sample_pkg/package", "sample_pkg/main/Asset", "sample_pkg/main/Holding", "sample_pkg/main/Color",
+        "sample_pkg/package", "sample_pkg/main/Asset", "sample_pkg/main/Invoice", "sample_pkg/main/Holding", "sample_pkg/main/Color",
         "sample_pkg/main/Shape", "sample_pkg/main/Chain").map(_ + ".scala"),
       files.keySet
     )
@@ -42,7 +42,13 @@ class ScalaCodegenTest {
       DV.Optional(Some(DV.Record(DV.Date(5), DV.Timestamp(7), DV.Optional(None))))
     )
     // Choice classes are nested in their template's companion.
-    Seq("Asset$Transfer", "Asset$Describe", "Asset$Archive", "Holding$Lock").foreach(c => loader.loadClass("sample_pkg.main." + c))
+    Seq("Asset$Transfer", "Asset$Describe", "Asset$Archive", "Invoice$Cancel", "Holding$Lock").foreach(c => loader.loadClass("sample_pkg.main." + c))
+    // Each template's Archive is its own nested class, though the module holds two templates.
+    for (archive <- Seq("sample_pkg.main.Asset$Archive", "sample_pkg.main.Invoice$Archive")) {
+      val choice = module(loader, archive).asInstanceOf[Generated[AnyRef]]
+      assertEquals(archive, choice.fromDynamicValue(DV.Record()).getClass.getName)
+      assertEquals(DV.Record(), choice.toDynamicValue(choice.fromDynamicValue(DV.Record())))
+    }
     val generated = module(loader, "sample_pkg.main.Asset").asInstanceOf[Generated[AnyRef]]
     val value = generated.fromDynamicValue(asset)
     assertEquals("sample_pkg.main.Asset", value.getClass.getName)
@@ -60,10 +66,10 @@ class ScalaCodegenTest {
     val dictionary = module(loader, "daml.Daml").getClass.getMethod("entities")
       .invoke(module(loader, "daml.Daml")).asInstanceOf[Dictionary[Generated[?]]]
     assertEquals(
-      Seq("Asset" -> Seq("Transfer", "Describe", "Archive"), "Holding" -> Seq("Lock")),
+      Seq("Asset" -> Seq("Transfer", "Describe", "Archive"), "Holding" -> Seq("Lock"), "Invoice" -> Seq("Cancel", "Archive")),
       dictionary.entities.map(t => t.templateId.entityName -> t.choices.map(_.name))
     )
-    assertEquals(Seq(false, true), dictionary.entities.map(_.isInterface))
+    assertEquals(Seq(false, true, false), dictionary.entities.map(_.isInterface))
   }
 
   @Test def scala213(): Unit = {
