@@ -405,7 +405,7 @@ class ScalaCodegen(config: Config) extends Codegen {
             // this template alone, whose overrides nest it in this template's own companion.
             if (choice.name != ChoiceName.Archive) definitions(choiceId).stats
             else generateRecord(entity.templateId.withEntityName(choice.name), choiceId, List.empty, List.empty)(
-              using Context(Dictionary(Seq(entity)))
+              using new Context(Dictionary(Seq(entity)))
             ).stats
 
           // Both the choice class and its companion extend Choice[payload, result] with the
