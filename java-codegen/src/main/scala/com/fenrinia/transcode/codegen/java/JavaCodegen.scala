@@ -73,9 +73,7 @@ object JavaCodegen extends Codegen:
       )
     )
 
-    // Splitting the class name yields the simple name "Record", which is the name of the
-    // DynamicValue method called here.
-    val toValue = \(value, value => call(DynamicValue, "com.fenrinia.transcode.schema.DynamicValue.Record".split('.').last,
+    val toValue = \(value, value => call(DynamicValue, "Record",
       ArrayCreationExpr(
         typeOf[java.lang.Object](),
         NodeList(ArrayCreationLevel()),
@@ -87,10 +85,9 @@ object JavaCodegen extends Codegen:
 
     val typeRef = typeOf[Descriptor.Constructor]()
 
-    // uncapitalize turns "Constructor" into "constructor", the Descriptor factory method.
     val cons = call(
       Names.Descriptor,
-      uncapitalize("com.fenrinia.transcode.schema.Descriptor.Constructor".split('.').last),
+      "constructor",
       toIdentifiersRef(id),
       ArrayCreationExpr(
         typeOf[java.lang.String](),
@@ -102,7 +99,7 @@ object JavaCodegen extends Codegen:
       \(
         call(
           Names.Descriptor,
-          uncapitalize("com.fenrinia.transcode.schema.Descriptor.Record".split('.').last),
+          record,
           fields.map((s, descriptor) => mkPair(StringLiteralExpr(s), meta(descriptor).descriptorReference))*
         )
       )
@@ -151,7 +148,7 @@ object JavaCodegen extends Codegen:
           InstanceOfExpr(variant, typeOf(m, tParams*)),
           call(
             DynamicValue,
-            "com.fenrinia.transcode.schema.DynamicValue.Variant".split('.').last,
+            Variant,
             IntegerLiteralExpr(ix.toString),
             callApply(dvCall(toDynamicValue, m), CastExpr(typeOf(m, tParams*), variant))
           ),
@@ -164,7 +161,7 @@ object JavaCodegen extends Codegen:
 
     val cons = call(
       Names.Descriptor,
-      uncapitalize("com.fenrinia.transcode.schema.Descriptor.Constructor".split('.').last),
+      "constructor",
       toIdentifiersRef(id),
       ArrayCreationExpr(
         typeOf[java.lang.String](),
@@ -176,7 +173,7 @@ object JavaCodegen extends Codegen:
       \(
         call(
           Names.Descriptor,
-          uncapitalize("com.fenrinia.transcode.schema.Descriptor.Variant".split('.').last),
+          variant,
           cases.zip(memberNames).map { case ((name, _), memberName) =>
             // This points at the case's static descriptor under its suffixed name, since
             // mkVariantCase renames static members.
@@ -197,8 +194,7 @@ object JavaCodegen extends Codegen:
       case Descriptor.Record.Embedded(id, fields) =>
         // The fields of an embedded record go straight into the case class instead of into a
         // separate class for a single field.
-        val definition = mkRecord(id, params, fields)
-        definition
+        mkRecord(id, params, fields)
       case Descriptor.Unit =>
         // A unit case has no fields, so fromValue ignores its input and just builds an empty
         // instance.
@@ -206,7 +202,7 @@ object JavaCodegen extends Codegen:
 
         val fromValue = \(value, value => NEW(tpeRef))
 
-        val toValue = \(value, value => call(DynamicValue, "com.fenrinia.transcode.schema.DynamicValue.Unit".split('.').last))
+        val toValue = \(value, value => call(DynamicValue, "Unit"))
 
         declaration.addSchemaMethods(fromValue, toValue, typeOf[Descriptor](), meta(tpe).descriptorReference)
 
@@ -244,13 +240,13 @@ object JavaCodegen extends Codegen:
     val fromValue = \(value, value =>
       ConditionalExpr(
         BinaryExpr(
-          call(DynamicValue, uncapitalize("com.fenrinia.transcode.schema.DynamicValue.Enumeration".split('.').last), value),
+          call(DynamicValue, enumeration, value),
           call(TypeExpr(typeOf(toClassName(id))), values) / length,
           BinaryExpr.Operator.LESS
         ),
         ArrayAccessExpr(
           call(TypeExpr(typeOf(toClassName(id))), values),
-          call(DynamicValue, uncapitalize("com.fenrinia.transcode.schema.DynamicValue.Enumeration".split('.').last), value)
+          call(DynamicValue, enumeration, value)
         ),
         unexpectedCase
       )
@@ -259,7 +255,7 @@ object JavaCodegen extends Codegen:
     val toValue = \(value, value =>
       call(
         DynamicValue,
-        "com.fenrinia.transcode.schema.DynamicValue.Enumeration".split('.').last,
+        "Enumeration",
         call(value, ordinal)
       )
     )
@@ -268,12 +264,12 @@ object JavaCodegen extends Codegen:
 
     val cons = call(
       Names.Descriptor,
-      uncapitalize("com.fenrinia.transcode.schema.Descriptor.Constructor".split('.').last),
+      "constructor",
       toIdentifiersRef(id),
       \(
         call(
           Names.Descriptor,
-          uncapitalize("com.fenrinia.transcode.schema.Descriptor.Enumeration".split('.').last),
+          enumeration,
           cases.map(StringLiteralExpr(_))*
         )
       )

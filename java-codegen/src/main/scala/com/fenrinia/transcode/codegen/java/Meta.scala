@@ -3,7 +3,7 @@ package com.fenrinia.transcode.codegen.java
 import com.fenrinia.transcode.schema.Descriptor.Constructor.Applied
 import com.fenrinia.transcode.schema.Descriptor
 import com.github.javaparser.ast.`type`.Type
-import com.github.javaparser.ast.expr.{ Expression, FieldAccessExpr, IntegerLiteralExpr, NameExpr, StringLiteralExpr, TypeExpr }
+import com.github.javaparser.ast.expr.{ Expression, IntegerLiteralExpr, NameExpr, StringLiteralExpr, TypeExpr }
 
 trait Meta:
   def typeReference: Type
@@ -81,11 +81,11 @@ object Meta:
       new Meta:
         override def typeReference: Type = tpe
         override def fromDVReference: Expression =
-          val jcvt = Names.foldName[Expression]("com.fenrinia.transcode.java.JavaConverters", NameExpr(_), FieldAccessExpr(_, _))
+          val jcvt = Names.refOf[com.fenrinia.transcode.java.JavaConverters]
           if noArgs then jcvt / (Names.from + d.descriptorName)
           else jcvt.call(Names.from + d.descriptorName, (args.map(_.meta.fromDVReference) ++ other)*)
         override def toDVReference: Expression =
-          val jcvt = Names.foldName[Expression]("com.fenrinia.transcode.java.JavaConverters", NameExpr(_), FieldAccessExpr(_, _))
+          val jcvt = Names.refOf[com.fenrinia.transcode.java.JavaConverters]
           if noArgs then jcvt / (Names.to + d.descriptorName)
           else jcvt.call(Names.to + d.descriptorName, (args.map(_.meta.toDVReference) ++ other)*)
 
