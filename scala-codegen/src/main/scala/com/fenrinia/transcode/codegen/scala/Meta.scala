@@ -36,12 +36,9 @@ object Meta:
                         val ctor = Names.refOf(toEffectiveScalaFqn(id)) / Names.getDescriptor
                         if (varMap.isEmpty) ctor
                         else
-                            // The method name is the last FQN segment, uncapitalized, so
-                            // "...Descriptor.Application" gives "application". The constructor's
-                            // descriptor comes first, then one descriptor per type variable.
-                            Names.Descriptor / Term.Name(
-                              uncapitalize(fqnOf(TypeInfo.FQN("com.fenrinia.transcode.schema.Descriptor.Application")).split('.').last)
-                            ) apply (ctor +: varMap.map { case (_, descriptor) => meta(descriptor).descriptorReference })
+                            // The constructor's descriptor comes first, then one descriptor per
+                            // type variable.
+                            Names.Descriptor / Term.Name("application") apply (ctor +: varMap.map { case (_, descriptor) => meta(descriptor).descriptorReference })
 
                 end new
 
@@ -54,9 +51,7 @@ object Meta:
                     def toDVReference =
                         Names.toConv(name)
                     def descriptorReference =
-                        Names.Descriptor / Term.Name(
-                          uncapitalize(fqnOf(TypeInfo.FQN("com.fenrinia.transcode.schema.Descriptor.Variable")).split('.').last)
-                        ) apply Lit.String(name)
+                        Names.Descriptor / Term.Name("variable") apply Lit.String(name)
 
             case Descriptor.List(value)               => primitive(d, TypeInfo.FQN("com.fenrinia.transcode.scala.List"), value)()
             case Descriptor.Optional(value)           => primitive(d, TypeInfo.FQN("com.fenrinia.transcode.scala.Optional"), value)()
@@ -130,10 +125,3 @@ object Meta:
                 val baseTerm = Names.Descriptor / Term.Name(uncapitalize(d.descriptorName))
                 if (noArgs) baseTerm
                 else baseTerm.apply(args.map(meta(_).descriptorReference) ++ other)
-
-    private def fqnOf(tpe: TypeInfo): String =
-        tpe match
-            // An Application resolves to its constructor's name, and Wild yields "?".
-            case TypeInfo.Application(info, _) => fqnOf(info)
-            case TypeInfo.FQN(name)            => name
-            case TypeInfo.Wild                 => "?"

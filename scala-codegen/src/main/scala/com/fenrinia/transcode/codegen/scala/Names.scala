@@ -2,7 +2,6 @@ package com.fenrinia.transcode.codegen.scala
 
 import scala.meta.{Lit, Term, Type}
 import com.fenrinia.transcode.schema.{FieldName, TypeVarName}
-import com.fenrinia.transcode.codegen.TypeInfo
 
 object Names:
 
@@ -25,9 +24,9 @@ object Names:
 
   def fieldName(name: FieldName): String = "get" + name.capitalize
 
-  val DynamicValue = refOf(go(TypeInfo.FQN("com.fenrinia.transcode.schema.DynamicValue")))
-  val ScalaConverters = refOf(go(TypeInfo.FQN("com.fenrinia.transcode.scala.ScalaConverters")))
-  val Descriptor = refOf(go(TypeInfo.FQN("com.fenrinia.transcode.schema.Descriptor")))
+  val DynamicValue = refOf("com.fenrinia.transcode.schema.DynamicValue")
+  val ScalaConverters = refOf("com.fenrinia.transcode.scala.ScalaConverters")
+  val Descriptor = refOf("com.fenrinia.transcode.schema.Descriptor")
 
   def typeOf(name: String, typeArgs: Type*): Type =
     // "a.b.C" splits to head "C" and qualifier "a.b", giving Type.Select(a.b, C).
@@ -47,12 +46,6 @@ object Names:
     tail.foldLeft(zero(head))(f)
 
   def unexpectedCase = ScalaConverters./(Term.Name("err")).apply(Lit.String("Unexpected case"))
-
-  // Name of the underlying type, with any type application stripped
-  private def go(tpe: TypeInfo): String = tpe match
-    case TypeInfo.Application(info, _) => go(info)
-    case TypeInfo.FQN(name)            => name
-    case TypeInfo.Wild                 => "?"
 
   // Term name taken from the name of the enclosing definition
   inline private def derive(using name: sourcecode.Name): Term.Name = Term.Name(name.value)

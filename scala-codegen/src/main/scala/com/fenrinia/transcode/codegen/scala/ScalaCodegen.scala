@@ -69,9 +69,7 @@ class ScalaCodegen(config: Config) extends Codegen {
 
     // Emits a final case class plus a companion with fromDynamicValue, toDynamicValue and
     // getDescriptor. Decoding pulls fields with record.next in declaration order, and encoding
-    // writes them in the same order, so the field list order must match the record's order. For
-    // the Record name, "…DynamicValue.Record".split('.').last gives "Record", emitted as
-    // DynamicValue.Record(...).
+    // writes them in the same order, so the field list order must match the record's order.
     Pkg(
       Names.refOf(toScalaPackageName(id)),
       List(
@@ -114,9 +112,7 @@ class ScalaCodegen(config: Config) extends Codegen {
             })
             .withParams(Names.value -> defTpe)
             .withBody(
-              (Names.DynamicValue / Term.Name(
-                rawName(TypeInfo.FQN("com.fenrinia.transcode.schema.DynamicValue.Record")).split('.').last
-              ))(fields.map { case (n, tpe) =>
+              (Names.DynamicValue / Term.Name("Record"))(fields.map { case (n, tpe) =>
                 // Field order here must stay the same as the order read by fromDynamicValue.
                 meta(tpe).toDVReference(Names.value / Term.Name(Names.fieldName(n)))
               })
@@ -124,14 +120,10 @@ class ScalaCodegen(config: Config) extends Codegen {
           mkVal(Names.getDescriptor)
             .withReturnType(typeRef(TypeInfo.FQN("com.fenrinia.transcode.schema.Descriptor.Constructor")))
             .withBody(
-              (Names.Descriptor / Term.Name(uncapitalize(
-                rawName(TypeInfo.FQN("com.fenrinia.transcode.schema.Descriptor.Constructor")).split('.').last
-              )))(
+              (Names.Descriptor / Term.Name("constructor"))(
                 toIdentifiersRef(descriptorId),
-                Names.refOf(rawName(TypeInfo.FQN("scala.Seq")))(params.map(n => Lit.String(n))),
-                (Names.Descriptor / Term.Name(uncapitalize(
-                  rawName(TypeInfo.FQN("com.fenrinia.transcode.schema.Descriptor.Record")).split('.').last
-                )))(fields.map { case (n, tpe) =>
+                Names.refOf("scala.Seq")(params.map(n => Lit.String(n))),
+                (Names.Descriptor / Names.record)(fields.map { case (n, tpe) =>
                   // The descriptor keeps the schema field name n, not the Scala name produced by
                   // Names.fieldName.
                   Term.Tuple(List(Lit.String(n), meta(tpe).descriptorReference))
@@ -184,19 +176,13 @@ class ScalaCodegen(config: Config) extends Codegen {
               Pat.Var(Names.value),
               Names.typeOf(toScalaFqn(id.withSuffixEntityName(n)), params.map(p => Type.Name(p)): _*),
             ),
-            (Names.DynamicValue / Term.Name(
-              rawName(TypeInfo.FQN("com.fenrinia.transcode.schema.DynamicValue.Record")).split('.').last
-            ))(fields.map { case (name, tpe) =>
+            (Names.DynamicValue / Term.Name("Record"))(fields.map { case (name, tpe) =>
               meta(tpe).toDVReference(Names.value / Term.Name(Names.fieldName(name)))
             }),
-            (Names.Descriptor / Term.Name(uncapitalize(
-              rawName(TypeInfo.FQN("com.fenrinia.transcode.schema.Descriptor.Constructor")).split('.').last
-            )))(
+            (Names.Descriptor / Term.Name("constructor"))(
               toIdentifiersRef(recId),
-              Names.refOf(rawName(TypeInfo.FQN("scala.Seq")))(params.map(p => Lit.String(p))),
-              (Names.Descriptor / Term.Name(uncapitalize(
-                rawName(TypeInfo.FQN("com.fenrinia.transcode.schema.Descriptor.Record")).split('.').last
-              )))(fields.map { case (name, tpe) =>
+              Names.refOf("scala.Seq")(params.map(p => Lit.String(p))),
+              (Names.Descriptor / Names.record)(fields.map { case (name, tpe) =>
                 Term.Tuple(List(Lit.String(name), meta(tpe).descriptorReference))
               }),
             ),
@@ -209,9 +195,7 @@ class ScalaCodegen(config: Config) extends Codegen {
             mkClass(n).withCtor(Nil),
             fqnRef(Nil),
             Pat.Extract(fqnRef, Pat.ArgClause(Nil)),
-            Names.DynamicValue / Term.Name(
-              rawName(TypeInfo.FQN("com.fenrinia.transcode.schema.DynamicValue.Unit")).split('.').last
-            ),
+            Names.DynamicValue / Term.Name("Unit"),
             meta(d).descriptorReference,
           )
 
@@ -250,19 +234,13 @@ class ScalaCodegen(config: Config) extends Codegen {
               .withParams(Names.value -> typeRef(TypeInfo.FQN("com.fenrinia.transcode.schema.DynamicValue")))
               .withBody(
                 Term.Match(
-                  (Names.DynamicValue / Term.Name(
-                    rawName(TypeInfo.FQN("com.fenrinia.transcode.schema.DynamicValue.Variant"))
-                      .split('.')
-                      .last
-                      .toLowerCase
-                  ))(Names.value),
+                  (Names.DynamicValue / Term.Name("variant"))(Names.value),
                   caseInfos.zipWithIndex.map { case (info, idx) =>
                     // The pattern binds the payload as `value`, shadowing the method parameter, so
                     // each case's fromDVBody (built against Names.value) reads the payload rather
-                    // than the whole variant. The scrutinee is DynamicValue.variant(value), the
-                    // lowercased last segment of the Variant name. The index is the case's
-                    // position in `cases`, so reordering cases changes the wire index. Any index
-                    // outside 0 until cases.size falls to unexpectedCase.
+                    // than the whole variant. The scrutinee is DynamicValue.variant(value). The
+                    // index is the case's position in `cases`, so reordering cases changes the wire
+                    // index. Any index outside 0 until cases.size falls to unexpectedCase.
                     Case(Pat.Tuple(List[Pat](Lit.Int(idx), Pat.Var(Names.value))), None, info.fromDVBody)
                   } :+ Case(Pat.Wildcard(), None, Names.unexpectedCase),
                 )
@@ -286,9 +264,7 @@ class ScalaCodegen(config: Config) extends Codegen {
                     Case(
                       info.toDVPat,
                       None,
-                      (Names.DynamicValue / Term.Name(
-                        rawName(TypeInfo.FQN("com.fenrinia.transcode.schema.DynamicValue.Variant")).split('.').last
-                      ))(Lit.Int(idx), info.toDVBody),
+                      (Names.DynamicValue / Term.Name("Variant"))(Lit.Int(idx), info.toDVBody),
                     )
                   },
                 )
@@ -296,14 +272,10 @@ class ScalaCodegen(config: Config) extends Codegen {
             mkVal(Names.getDescriptor)
               .withReturnType(typeRef(TypeInfo.FQN("com.fenrinia.transcode.schema.Descriptor.Constructor")))
               .withBody(
-                (Names.Descriptor / Term.Name(uncapitalize(
-                  rawName(TypeInfo.FQN("com.fenrinia.transcode.schema.Descriptor.Constructor")).split('.').last
-                )))(
+                (Names.Descriptor / Term.Name("constructor"))(
                   toIdentifiersRef(id),
-                  Names.refOf(rawName(TypeInfo.FQN("scala.Seq")))(params.map(p => Lit.String(p))),
-                  (Names.Descriptor / Term.Name(uncapitalize(
-                    rawName(TypeInfo.FQN("com.fenrinia.transcode.schema.Descriptor.Variant")).split('.').last
-                  )))(caseInfos.map { info =>
+                  Names.refOf("scala.Seq")(params.map(p => Lit.String(p))),
+                  (Names.Descriptor / Term.Name("variant"))(caseInfos.map { info =>
                     // Case names in the descriptor come from the class name given to mkClass, i.e.
                     // the schema case name.
                     Term.Tuple(List(Lit.String(info.tpeDef.name.value), info.descriptorBody))
@@ -333,12 +305,7 @@ class ScalaCodegen(config: Config) extends Codegen {
               .withParams(Names.value -> typeRef(TypeInfo.FQN("com.fenrinia.transcode.schema.DynamicValue")))
               .withBody(
                 Term.Match(
-                  (Names.DynamicValue / Term.Name(
-                    rawName(TypeInfo.FQN("com.fenrinia.transcode.schema.DynamicValue.Enumeration"))
-                      .split('.')
-                      .last
-                      .toLowerCase
-                  ))(Names.value),
+                  (Names.DynamicValue / Term.Name("enumeration"))(Names.value),
                   cases.zipWithIndex.map { case (n, idx) =>
                     // Constructor index i decodes to the i-th case object, and any other integer
                     // hits unexpectedCase. Encoding uses the same zipWithIndex, so both directions
@@ -357,11 +324,7 @@ class ScalaCodegen(config: Config) extends Codegen {
                     Case(
                       Names.refOf(toScalaFqn(id)) / Term.Name(n),
                       None,
-                      (Names.DynamicValue / Term.Name(
-                        rawName(TypeInfo.FQN("com.fenrinia.transcode.schema.DynamicValue.Enumeration"))
-                          .split('.')
-                          .last
-                      ))(Lit.Int(idx)),
+                      (Names.DynamicValue / Term.Name("Enumeration"))(Lit.Int(idx)),
                     )
                   },
                 )
@@ -369,13 +332,9 @@ class ScalaCodegen(config: Config) extends Codegen {
             mkVal(Names.getDescriptor)
               .withReturnType(typeRef(TypeInfo.FQN("com.fenrinia.transcode.schema.Descriptor.Constructor")))
               .withBody(
-                (Names.Descriptor / Term.Name(uncapitalize(
-                  rawName(TypeInfo.FQN("com.fenrinia.transcode.schema.Descriptor.Constructor")).split('.').last
-                )))(
+                (Names.Descriptor / Term.Name("constructor"))(
                   toIdentifiersRef(id),
-                  (Names.Descriptor / Term.Name(uncapitalize(
-                    rawName(TypeInfo.FQN("com.fenrinia.transcode.schema.Descriptor.Enumeration")).split('.').last
-                  )))(cases.map(n => Lit.String(n))),
+                  (Names.Descriptor / Term.Name("enumeration"))(cases.map(n => Lit.String(n))),
                 )
               ),
           ),
@@ -425,7 +384,7 @@ class ScalaCodegen(config: Config) extends Codegen {
                 )
               )(
                 toIdentifiersRef(entity.templateId),
-                Names.refOf(rawName(TypeInfo.FQN("com.fenrinia.transcode.schema.ChoiceName")))(
+                Names.refOf("com.fenrinia.transcode.schema.ChoiceName")(
                   Lit.String(choice.name)
                 ),
               ),
@@ -442,7 +401,7 @@ class ScalaCodegen(config: Config) extends Codegen {
                 )
               )(
                 toIdentifiersRef(entity.templateId),
-                Names.refOf(rawName(TypeInfo.FQN("com.fenrinia.transcode.schema.ChoiceName")))(
+                Names.refOf("com.fenrinia.transcode.schema.ChoiceName")(
                   Lit.String(choice.name)
                 ),
               )
@@ -492,20 +451,20 @@ class ScalaCodegen(config: Config) extends Codegen {
         Self(Name.Anonymous(), None),
         ids.toList.sorted.map { id =>
           mkVal(toIdentifiersFieldName(id)).withBody(
-            Names.refOf(rawName(TypeInfo.FQN("com.fenrinia.transcode.schema.Identifier")))(
-              Names.refOf(rawName(TypeInfo.FQN("com.fenrinia.transcode.schema.PackageId")))(
+            Names.refOf("com.fenrinia.transcode.schema.Identifier")(
+              Names.refOf("com.fenrinia.transcode.schema.PackageId")(
                 Lit.String(id.packageId)
               ),
-              Names.refOf(rawName(TypeInfo.FQN("com.fenrinia.transcode.schema.PackageName")))(
+              Names.refOf("com.fenrinia.transcode.schema.PackageName")(
                 Lit.String(id.packageName)
               ),
-              Names.refOf(rawName(TypeInfo.FQN("com.fenrinia.transcode.schema.PackageVersion")))(
+              Names.refOf("com.fenrinia.transcode.schema.PackageVersion")(
                 Lit.String(id.packageVersion)
               ),
-              Names.refOf(rawName(TypeInfo.FQN("com.fenrinia.transcode.schema.ModuleName")))(
+              Names.refOf("com.fenrinia.transcode.schema.ModuleName")(
                 Lit.String(id.moduleName)
               ),
-              Names.refOf(rawName(TypeInfo.FQN("com.fenrinia.transcode.schema.EntityName")))(
+              Names.refOf("com.fenrinia.transcode.schema.EntityName")(
                 Lit.String(id.entityName)
               ),
             )
@@ -536,46 +495,23 @@ class ScalaCodegen(config: Config) extends Codegen {
               )
             )
             .withBody(
-              (Names.refOf(
-                rawName(
-                  TypeInfo.Application(
-                    TypeInfo.FQN("com.fenrinia.transcode.schema.Dictionary"),
-                    List(TypeInfo.Wild),
-                  )
-                )
-              ) / Term.Name("make"))(
+              (Names.refOf("com.fenrinia.transcode.schema.Dictionary") / Term.Name("make"))(
                 ctx.schema.entities.sortBy(_.templateId).map { template =>
                   // Arguments in order: identifier, companion reference, optional key codec,
                   // interface flag, implemented interfaces, choices.
-                  Names.refOf(
-                    rawName(
-                      TypeInfo.Application(
-                        TypeInfo.FQN("com.fenrinia.transcode.schema.Template"),
-                        List(TypeInfo.Wild),
-                      )
-                    )
-                  )(
+                  Names.refOf("com.fenrinia.transcode.schema.Template")(
                     toIdentifiersRef(template.templateId),
                     Names.refOf(toScalaFqn(template.templateId)),
-                    template.key.fold[Term](Names.refOf(rawName(TypeInfo.FQN("scala.None")))) { key =>
-                      Names.refOf(
-                        rawName(TypeInfo.Application(TypeInfo.FQN("scala.Some"), List(TypeInfo.Wild)))
-                      )(mkGenerated(key))
+                    template.key.fold[Term](Names.refOf("scala.None")) { key =>
+                      Names.refOf("scala.Some")(mkGenerated(key))
                     },
                     Lit.Boolean(template.isInterface),
-                    Names.refOf(rawName(TypeInfo.FQN("scala.Seq")))(
+                    Names.refOf("scala.Seq")(
                       template.implements.map(i => toIdentifiersRef(i))
                     ),
-                    Names.refOf(rawName(TypeInfo.FQN("scala.Seq")))(template.choices.map { choice =>
-                      Names.refOf(
-                        rawName(
-                          TypeInfo.Application(
-                            TypeInfo.FQN("com.fenrinia.transcode.schema.Choice"),
-                            List(TypeInfo.Wild),
-                          )
-                        )
-                      )(
-                        Names.refOf(rawName(TypeInfo.FQN("com.fenrinia.transcode.schema.ChoiceName")))(
+                    Names.refOf("scala.Seq")(template.choices.map { choice =>
+                      Names.refOf("com.fenrinia.transcode.schema.Choice")(
+                        Names.refOf("com.fenrinia.transcode.schema.ChoiceName")(
                           Lit.String(choice.name)
                         ),
                         Lit.Boolean(choice.consuming),
@@ -614,22 +550,12 @@ class ScalaCodegen(config: Config) extends Codegen {
     else Type.Apply(result, Type.ArgClause(paramQ.toList))
   }
 
-  // Fully qualified name of the outermost type constructor.
-  private def rawName(tpe: TypeInfo): String = tpe match {
-    // Example: Application(FQN("scala.Some"), List(Wild)) gives "scala.Some".
-    case TypeInfo.Application(info, _) => rawName(info)
-    case TypeInfo.FQN(name)            => name
-    case TypeInfo.Wild                 => "?"
-  }
-
   /**
    * Bundles a type's decoder, encoder and descriptor into one Generated value, used for template
    * keys and choice results.
    */
   def mkGenerated(tpe: Descriptor)(implicit ctx: Context): Term =
-    Names.refOf(
-      rawName(TypeInfo.Application(TypeInfo.FQN("com.fenrinia.transcode.scala.Generated"), List(TypeInfo.Wild)))
-    )(
+    Names.refOf("com.fenrinia.transcode.scala.Generated")(
       meta(tpe).fromDVReference,
       meta(tpe).toDVReference,
       meta(tpe).descriptorReference,

@@ -52,7 +52,7 @@ package object scala {
     then
       // Rewrites `DynamicValue.fun(x)` to `x.fun` only when the single argument is a plain name
       // and there is no using clause.
-      source.transform { case Term.Apply.After_4_6_0(Term.Select(dv, fun), Term.ArgClause(List(value: Term.Name), None)) if Names.refOf("com.fenrinia.transcode.schema.DynamicValue").isEqual(dv) =>
+      source.transform { case Term.Apply.After_4_6_0(Term.Select(dv, fun), Term.ArgClause(List(value: Term.Name), None)) if Names.DynamicValue.isEqual(dv) =>
         value./(fun)
       }.asInstanceOf[Source]
     else source
