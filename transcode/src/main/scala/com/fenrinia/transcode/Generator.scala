@@ -57,8 +57,7 @@ object Generator extends LazyLogging {
 
     logger.info("Writing {} files into {}", files.size, output)
     for ((file, text) <- files) {
-      val path = output / file
-      os.write.over(path, text, createFolders = true)
+      os.write.over(output / file, text, createFolders = true)
     }
 
     logger.info("Done")

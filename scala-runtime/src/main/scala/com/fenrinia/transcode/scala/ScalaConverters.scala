@@ -7,7 +7,7 @@ import java.time.{Instant, LocalDate}
 // scalafmt: { maxColumn = 300 }
 object ScalaConverters {
   def toUnit(unit: Unit): DynamicValue                                   = DynamicValue.Unit
-  def fromUnit[A >: Unit](dv: DynamicValue): A                           = (DynamicValue.unit(dv): Unit).asInstanceOf[A]
+  def fromUnit[A >: Unit](dv: DynamicValue): A                           = DynamicValue.unit(dv)
   def toBool(value: Boolean): DynamicValue                               = DynamicValue.Bool(value)
   def fromBool(dv: DynamicValue): Boolean                                = DynamicValue.bool(dv)
   def toText(value: Text): DynamicValue                                  = DynamicValue.Text(value)
